@@ -28,6 +28,7 @@ import com.bravetor.zontes.navi_m.R;
 import com.bravetor.zontes.navi_m.base.BaseActivity;
 import com.bravetor.zontes.navi_m.bean.User;
 import com.bravetor.zontes.navi_m.broadcast.BroadcastManager;
+import com.bravetor.zontes.navi_m.config.URLConstants;
 import com.bravetor.zontes.navi_m.dao.UserDAO;
 import com.bravetor.zontes.navi_m.fragment.DashboardFragment;
 import com.bravetor.zontes.navi_m.fragment.MineFragment;
@@ -96,9 +97,9 @@ public class MainActivity extends BaseActivity {
         // The start page is chosen once, here; a later login change reaches the fragment only
         // through openWeb in onClick.
         if (!isUserLogin())
-            mineUrl = "https://app.example/tyNaviM/HTML/login/login.html";
+            mineUrl = URLConstants.LOGIN_URL;
         else
-            mineUrl = "https://app.example/tyNaviM/HTML/mine/mine.html";
+            mineUrl = URLConstants.MINE_URL;
 
         navigationFragment = NavigationFragment.getInstance();
         dashboardFragment = DashboardFragment.getInstance();
@@ -186,7 +187,7 @@ public class MainActivity extends BaseActivity {
                     // tapped again while already selected.
                     if (!mineBottomTab.isSelect()) {
                         showShortToast("尚未登录，请先登录");
-                        mineFragment.openWeb("https://app.example/tyNaviM/HTML/login/login.html");
+                        mineFragment.openWeb(URLConstants.LOGIN_URL);
                     }
                 }
                 bottomTabClickEvent((BottomTab) v);

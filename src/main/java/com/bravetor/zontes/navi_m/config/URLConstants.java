@@ -3,9 +3,10 @@ package com.bravetor.zontes.navi_m.config;
 public class URLConstants {
 
     /**
-     * Every address below is built from this base, so changing it moves all of them.
+     * Every address below is built from this base, so changing it moves all of them. The system
+     * property "navi.server" overrides it.
      */
-    public static final String SERVER_URL = "https://m.navi-vendor.example/tyNaviM";
+    public static final String SERVER_URL = System.getProperty("navi.server", "https://m.navi-vendor.example/tyNaviM");
     public static final String NEW_VERSION_URL = SERVER_URL + "/Ashx/version/Version.ashx";
     public static final String INSTRUMENT_1 = SERVER_URL + "/HTML/yibiao/yibiao1.html";
     /**

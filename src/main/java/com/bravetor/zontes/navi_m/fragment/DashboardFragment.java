@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bravetor.zontes.navi_m.R;
 import com.bravetor.zontes.navi_m.activity.MainActivity;
 import com.bravetor.zontes.navi_m.base.BaseFragment;
+import com.bravetor.zontes.navi_m.config.URLConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +37,10 @@ public class DashboardFragment extends BaseFragment {
 
 		//添加仪表盘Fragment的URL
 		List<DashboardItemFragment> fragments = new ArrayList<>();
-		fragments.add(DashboardItemFragment.getInstance("https://m.motonavi.example/tyNaviM/HTML/yibiao/yibiao1.html"));
-		fragments.add(DashboardItemFragment.getInstance("https://m.motonavi.example/tyNaviM/HTML/yibiao/yibiao3.html"));
-		fragments.add(DashboardItemFragment.getInstance("https://m.motonavi.example/tyNaviM/HTML/yibiao/yibiao2.html"));
-		fragments.add(DashboardItemFragment.getInstance("https://m.motonavi.example/tyNaviM/HTML/yibiao/yibiao4.html"));
+		fragments.add(DashboardItemFragment.getInstance(URLConstants.INSTRUMENT_1));
+		fragments.add(DashboardItemFragment.getInstance(URLConstants.INSTRUMENT_2));
+		fragments.add(DashboardItemFragment.getInstance(URLConstants.INSTRUMENT_3));
+		fragments.add(DashboardItemFragment.getInstance(URLConstants.INSTRUMENT_4));
 
 		dashboardViewpager = rootView.findViewById(R.id.dashboard_vp);
 		dashboardViewpager.setOffscreenPageLimit(4); // keep the dashboard pages loaded off screen

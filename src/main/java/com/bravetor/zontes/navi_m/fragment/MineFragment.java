@@ -19,6 +19,7 @@ import com.bravetor.zontes.navi_m.R;
 import com.bravetor.zontes.navi_m.activity.MainActivity;
 import com.bravetor.zontes.navi_m.base.BaseFragment;
 import com.bravetor.zontes.navi_m.bean.User;
+import com.bravetor.zontes.navi_m.config.URLConstants;
 import com.bravetor.zontes.navi_m.utils.LogUtils;
 import com.bravetor.zontes.navi_m.widgets.CustomViewPager;
 
@@ -271,7 +272,7 @@ public class MineFragment extends BaseFragment {
             parentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    openWeb("https://m.motonavi.example/tyNaviM/HTML/login/login.html");
+                    openWeb(URLConstants.LOGIN_URL);
                 }
             });
         }

@@ -319,29 +319,16 @@ public class NaviMessageService extends Service {
             } else if (compareArrayPrefix(InstructionConstants.PREFIX_DEVICE_VERSION, data)) {
                 
                 intent = new Intent("com.bravetor.nav_m.broadcast.DEVICE_VERSION");
+                // The version text is the bytes between the two-byte prefix and the CRC.
+                intent.putExtra("versionData", new String(data, 2, data.length - 3));
                 
             } else if (Arrays.equals(InstructionConstants.BIOS_READY, data)) {
                 
                 intent.setAction("com.bravetor.nav_m.broadcast.BIOS_READY");
                 
-                // Waits 4 s on a pool thread, so the read thread is not blocked, before the
-                // erase-ready broadcast and the progress run.
-                ThreadUtils.getThreadPool().execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        
-                        try {
-                            Thread.sleep(4000);
-                            
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        
-                        Intent intent = new Intent("com.bravetor.nav_m.broadcast.ERASE_FLASH_READY");
-                        localBroadcastManager.sendBroadcast(intent);
-                        updateDevice();
-                    }
-                });
+                // The device answers the erase command with ERASE_FLASH_READY, which starts the
+                // transfer.
+                sendDataToDevice(InstructionConstants.ERASE_FLASH);
                 
             } else if (Arrays.equals(InstructionConstants.ERASE_FLASH_READY, data)) {
                 
@@ -358,42 +345,6 @@ public class NaviMessageService extends Service {
             Intent deviceDataErrorIntent = new Intent("com.bravetor.nav_m.broadcast.DEVICE_DATA_ERROR");
             localBroadcastManager.sendBroadcast(deviceDataErrorIntent);
         }
-    }
-    
-    /**
-     * Broadcasts progress 0 to 100 at 500 ms steps, about 50 s in all, then the finish broadcast.
-     * Nothing is sent to the device.
-     */
-    private void updateDevice() {
-        
-        ThreadUtils.getThreadPool().execute(new Runnable() {
-            @Override
-            public void run() {
-                
-                int i;
-                
-                for (i = 0; i < 101; i++) {
-                    
-                    try {
-                        Thread.sleep(500);
-                        
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    
-                    Intent intent = new Intent("com.bravetor.nav_m.broadcast.DEVICE_UPDATING");
-                    intent.putExtra("progress", i);
-                    localBroadcastManager.sendBroadcast(intent);
-                }
-                
-                if (i == 101) {
-                    
-                    Intent intent = new Intent("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_FINISH");
-                    localBroadcastManager.sendBroadcast(intent);
-                    
-                }
-            }
-        });
     }
     
     /**
@@ -607,7 +558,7 @@ public class NaviMessageService extends Service {
                         // Sent after both segments, so the device sees the end only once all data
                         // frames have gone out.
                         sendDataToDevice(InstructionConstants.DEVICE_UPDATE_FINISH);
-                        sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_FINISH"));
+                        localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_FINISH"));
                     } else {
                         Intent errorIntent = new Intent("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_ERROR");
                         errorIntent.putExtra("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_ERROR_TYPE", 2001);
@@ -752,22 +703,6 @@ public class NaviMessageService extends Service {
                 case "com.bravetor.nav_m.broadcast.GET_DEVICE_VERSION":
                     
                     sendDataToDevice(InstructionConstants.GET_DEVICE_VERSION);
-                    
-                    ThreadUtils.getThreadPool().execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            
-                            Intent intent = new Intent("com.bravetor.nav_m.broadcast.DEVICE_VERSION");
-                            intent.putExtra("versionData", "2019.04.23v1.8");
-                            localBroadcastManager.sendBroadcast(intent);
-                        }
-                    });
                     break;
                 
                 //更新设备名称

@@ -1,0 +1,43 @@
+// Stand-in for AMap's MapView: a plain coloured FrameLayout owning one AMap; draws no map.
+package com.amap.api.maps;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+    private AMap map;
+
+    public MapView(Context context) {
+        this(context, null);
+    }
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setBackgroundColor(Color.rgb(0xE8, 0xE4, 0xD8));
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    public void onDestroy() {
+        if (map != null) {
+            map.cancelPending();
+        }
+    }
+
+    public AMap getMap() {
+        if (map == null) {
+            map = new AMap();
+        }
+        return map;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for AMap's UiSettings: keeps the four map UI flags the app sets.
+package com.amap.api.maps;
+
+public class UiSettings {
+    private boolean rotateGestures = true;
+    private boolean tiltGestures = true;
+    private boolean zoomControls = true;
+    private boolean scaleControls = false;
+
+    UiSettings() {
+    }
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+        rotateGestures = enabled;
+    }
+
+    public boolean isRotateGesturesEnabled() {
+        return rotateGestures;
+    }
+
+    public void setTiltGesturesEnabled(boolean enabled) {
+        tiltGestures = enabled;
+    }
+
+    public boolean isTiltGesturesEnabled() {
+        return tiltGestures;
+    }
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControls = enabled;
+    }
+
+    public boolean isZoomControlsEnabled() {
+        return zoomControls;
+    }
+
+    public void setScaleControlsEnabled(boolean enabled) {
+        scaleControls = enabled;
+    }
+
+    public boolean isScaleControlsEnabled() {
+        return scaleControls;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for AMap's MarkerOptions: chained settings for a new marker.
+package com.amap.api.maps.model;
+
+public final class MarkerOptions {
+    BitmapDescriptor icon;
+    float anchorU = 0.5f;
+    float anchorV = 1f;
+    LatLng position;
+    boolean draggable;
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions anchor(float u, float v) {
+        anchorU = u;
+        anchorV = v;
+        return this;
+    }
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
+        return this;
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for AMap navi model type AMapLaneInfo: empty, only named by listener signatures.
+package com.amap.api.navi.model;
+
+public class AMapLaneInfo {}
