@@ -25,8 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A query on a model's table. Values always go in as arguments: where clauses use ? placeholders.
  * Columns are the model's non-static, non-transient fields of a supported type (String; int,
  * long, Integer, Long and boolean as INTEGER; double and float as REAL; Date as INTEGER
- * milliseconds), named by the field name lowercased. A field named id (int or long) is no column
- * of its own: it receives the row id.
+ * milliseconds), named by the field name lowercased, beside the row's integer id.
  */
 public class FluentQuery {
     private static final Map<Class<?>, List<Field>> COLUMNS = new ConcurrentHashMap<>();
@@ -85,7 +84,7 @@ public class FluentQuery {
                 ? Arrays.copyOfRange(conditions, 1, conditions.length) : null;
     }
 
-    /** The model's table name; creates the table, or adds missing columns, on first use. */
+    /** The model's table name; creates the table on first use. */
     static synchronized String table(SQLiteDatabase db, Class<?> modelClass) {
         String name = modelClass.getSimpleName().toLowerCase(Locale.ROOT);
         if (db != createdIn) {
@@ -101,20 +100,6 @@ public class FluentQuery {
             sql.append(", ").append(column(f)).append(' ').append(sqlType(f.getType()));
         }
         db.execSQL(sql.append(')').toString());
-        Set<String> existing = new HashSet<>();
-        Cursor cursor = db.rawQuery("PRAGMA table_info(" + name + ")", null);
-        try {
-            while (cursor.moveToNext()) {
-                existing.add(cursor.getString(cursor.getColumnIndexOrThrow("name")).toLowerCase(Locale.ROOT));
-            }
-        } finally {
-            cursor.close();
-        }
-        for (Field f : columns(modelClass)) {
-            if (!existing.contains(column(f))) {
-                db.execSQL("ALTER TABLE " + name + " ADD COLUMN " + column(f) + " " + sqlType(f.getType()));
-            }
-        }
         CREATED.add(name);
         return name;
     }
@@ -145,29 +130,9 @@ public class FluentQuery {
         return values;
     }
 
-    /** Marks the model saved as row id, and sets its own id field if it declares one. */
+    /** Marks the model saved as that row. */
     static void assignId(Object model, long id) {
-        if (model instanceof LitePalSupport) {
-            ((LitePalSupport) model).markSaved(id);
-        }
-        for (Class<?> c = model.getClass(); c != null && c != LitePalSupport.class && c != Object.class;
-                c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                if (isIdField(f)) {
-                    try {
-                        f.setAccessible(true);
-                        if (f.getType() == int.class || f.getType() == Integer.class) {
-                            f.set(model, (int) id);
-                        } else {
-                            f.set(model, id);
-                        }
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    return;
-                }
-            }
-        }
+        ((LitePalSupport) model).markSaved(id);
     }
 
     private static <T> T load(Cursor cursor, Class<T> modelClass) {
@@ -231,12 +196,6 @@ public class FluentQuery {
         }
         COLUMNS.put(modelClass, fields);
         return fields;
-    }
-
-    private static boolean isIdField(Field f) {
-        Class<?> t = f.getType();
-        return !Modifier.isStatic(f.getModifiers()) && column(f).equals("id")
-                && (t == int.class || t == long.class || t == Integer.class || t == Long.class);
     }
 
     private static String column(Field f) {
