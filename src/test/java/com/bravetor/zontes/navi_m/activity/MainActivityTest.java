@@ -45,7 +45,7 @@ public class MainActivityTest {
     private static final String ACTION = "com.bravetor.nav_m.broadcast.";
 
     /** Starts MainActivity and waits for the pool thread's click on the navigation tab. */
-    private static ActivityController<MainActivity> start() throws InterruptedException {
+    public static ActivityController<MainActivity> start() throws InterruptedException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         BottomTab navigation = controller.get().findViewById(R.id.navigation_bt);
         for (int i = 0; i < 100 && !navigation.isSelect(); i++) {

@@ -18,13 +18,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bravetor.zontes.navi_m.R;
 import com.bravetor.zontes.navi_m.activity.MainActivity;
+import com.bravetor.zontes.navi_m.activity.MainActivityTest;
 import com.bravetor.zontes.navi_m.config.URLConstants;
 import com.bravetor.zontes.navi_m.widgets.BottomTab;
 import com.bravetor.zontes.navi_m.widgets.CustomViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -38,17 +38,6 @@ import java.util.List;
 public class DashboardBridgeTest {
 
     private static final String PERSON = "[{\"pwd\":\"pw\",\"name\":\"Li Lei\",\"mobile\":\"13900000000\",\"shortname\":\"Lei\"}]";
-
-    private static ActivityController<MainActivity> start() throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        BottomTab navigation = controller.get().findViewById(R.id.navigation_bt);
-        for (int i = 0; i < 100 && !navigation.isSelect(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(navigation.isSelect());
-        return controller;
-    }
 
     private static WebView mineWebView(MainActivity activity) {
         BottomTab mine = activity.findViewById(R.id.mine_bt);
@@ -71,7 +60,7 @@ public class DashboardBridgeTest {
 
     @Test
     public void loginThroughBridgeThenDashboardOpensOnSavedStyleAndGetsData() throws Exception {
-        ActivityController<MainActivity> first = start();
+        ActivityController<MainActivity> first = MainActivityTest.start();
         WebView loginPage = mineWebView(first.get());
         js(loginPage, "SavePerson", PERSON);
         js(loginPage, "isLogin");
@@ -79,7 +68,7 @@ public class DashboardBridgeTest {
         assertEquals("Lei", js(loginPage, "getUser", "shortName"));
         first.destroy();
 
-        ActivityController<MainActivity> second = start();
+        ActivityController<MainActivity> second = MainActivityTest.start();
         MainActivity activity = second.get();
         activity.findViewById(R.id.dashboard_bt).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,7 +93,7 @@ public class DashboardBridgeTest {
 
     @Test
     public void bridgeChecksNameLengthMissingUserAndExit() throws Exception {
-        ActivityController<MainActivity> controller = start();
+        ActivityController<MainActivity> controller = MainActivityTest.start();
         MainActivity activity = controller.get();
         WebView page = mineWebView(activity);
 
