@@ -130,11 +130,6 @@ public class FluentQuery {
         return values;
     }
 
-    /** Marks the model saved as that row. */
-    static void assignId(Object model, long id) {
-        ((LitePalSupport) model).markSaved(id);
-    }
-
     private static <T> T load(Cursor cursor, Class<T> modelClass) {
         try {
             Constructor<T> constructor = modelClass.getDeclaredConstructor();
@@ -147,7 +142,7 @@ public class FluentQuery {
                 }
                 f.set(model, read(cursor, i, f.getType()));
             }
-            assignId(model, cursor.getLong(cursor.getColumnIndexOrThrow("id")));
+            ((LitePalSupport) model).markSaved(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
             return model;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot load " + modelClass.getName(), e);

@@ -53,7 +53,7 @@ public abstract class LitePalSupport {
             return insert(db, table, values);
         }
         db.update(table, values, conditions[0], args);
-        FluentQuery.assignId(this, firstId);
+        markSaved(firstId);
         return true;
     }
 
@@ -70,7 +70,7 @@ public abstract class LitePalSupport {
         if (id == -1) {
             return false;
         }
-        FluentQuery.assignId(this, id);
+        markSaved(id);
         return true;
     }
 }

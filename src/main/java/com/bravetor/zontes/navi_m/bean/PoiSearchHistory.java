@@ -32,11 +32,8 @@ public class PoiSearchHistory extends LitePalSupport {
         this.provinceName = poiItem.getProvinceName();
         this.cityName = poiItem.getCityName();
         this.adName = poiItem.getAdName();
-        LatLonPoint point = poiItem.getLatLonPoint();
-        if (point != null) {
-            this.latitude = point.getLatitude();
-            this.longitude = point.getLongitude();
-        }
+        this.latitude = poiItem.getLatLonPoint().getLatitude();
+        this.longitude = poiItem.getLatLonPoint().getLongitude();
     }
 
     /**

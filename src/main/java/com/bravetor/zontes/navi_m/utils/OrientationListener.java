@@ -23,8 +23,6 @@ public class OrientationListener implements SensorEventListener {
      */
     @SuppressWarnings("deprecation")
     public void registerListener() {
-        if (mSensorManager == null)
-            return;
         Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         if (sensor != null) {
             mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
@@ -32,19 +30,16 @@ public class OrientationListener implements SensorEventListener {
     }
 
     public void unregisterListener() {
-        if (mSensorManager != null) {
-            mSensorManager.unregisterListener(this);
-        }
+        mSensorManager.unregisterListener(this);
     }
 
     public void setOnOrientationListener(OnOrientationListener onOrientationListener) {
         mOnOrientationListener = onOrientationListener;
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (event.sensor.getType() == Sensor.TYPE_ORIENTATION && mOnOrientationListener != null) {
+        if (mOnOrientationListener != null) {
             mOnOrientationListener.onOrientationChanged(event.values[0], event.values[1], event.values[2]);
         }
     }

@@ -25,7 +25,7 @@ public class AMapLocationClient {
     };
 
     public AMapLocationClient(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
     }
 
     public void setLocationOption(AMapLocationClientOption option) {
@@ -44,12 +44,8 @@ public class AMapLocationClient {
             reportNoPermission();
             return;
         }
-        LocationManager manager = locationManager();
-        if (manager == null) {
-            return;
-        }
         try {
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, option.interval, 0,
+            locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, option.interval, 0,
                     gpsListener, Looper.getMainLooper());
         } catch (SecurityException e) {
             reportNoPermission();
@@ -58,10 +54,7 @@ public class AMapLocationClient {
 
     public void stopLocation() {
         mainHandler.removeCallbacksAndMessages(null);
-        LocationManager manager = locationManager();
-        if (manager != null) {
-            manager.removeUpdates(gpsListener);
-        }
+        locationManager().removeUpdates(gpsListener);
     }
 
     public void onDestroy() {

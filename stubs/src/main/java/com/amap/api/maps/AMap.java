@@ -34,9 +34,6 @@ public class AMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        if (update == null) {
-            return;
-        }
         camera = update.applyTo(camera);
         final CameraPosition position = camera;
         mainHandler.post(new Runnable() {

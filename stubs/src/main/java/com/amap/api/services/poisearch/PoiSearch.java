@@ -87,10 +87,9 @@ public class PoiSearch {
     }
 
     private ArrayList<PoiItem> search() throws IOException {
-        String keyword = query.query == null ? "" : query.query.toLowerCase(Locale.ROOT);
+        String keyword = query.query.toLowerCase(Locale.ROOT);
         String city = query.city == null ? "" : query.city;
-        int size = query.pageSize > 0 ? query.pageSize : 20;
-        int first = (Math.max(query.pageNum, 1) - 1) * size;
+        int first = (query.pageNum - 1) * query.pageSize;
         ArrayList<PoiItem> page = new ArrayList<>();
         int matched = 0;
         String path = System.getProperty("amap.places", "stubs/places.txt");
@@ -107,15 +106,10 @@ public class PoiSearch {
                         || (!city.isEmpty() && !city.equals(f[6]) && !city.equals(f[5]))) {
                     continue;
                 }
-                LatLonPoint point;
-                try {
-                    point = new LatLonPoint(Double.parseDouble(f[2]), Double.parseDouble(f[3]));
-                } catch (NumberFormatException e) {
+                if (matched++ < first || page.size() >= query.pageSize) {
                     continue;
                 }
-                if (matched++ < first || page.size() >= size) {
-                    continue;
-                }
+                LatLonPoint point = new LatLonPoint(Double.parseDouble(f[2]), Double.parseDouble(f[3]));
                 PoiItem item = new PoiItem(f[0], point, f[1], f[8]);
                 item.setProvinceName(f[4]);
                 item.setCityName(f[5]);
