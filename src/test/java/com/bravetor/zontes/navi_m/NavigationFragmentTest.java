@@ -13,10 +13,14 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -55,6 +59,8 @@ public class NavigationFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // a phone's screen is in touch mode
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         map = ((MapView) main.findViewById(R.id.map_mv)).getMap();
@@ -85,9 +91,24 @@ public class NavigationFragmentTest {
         }
     }
 
-    /** Fix, search page, a chosen place back from it: returns the search page's intent. */
+    /** A finger drag across the map, through the window as a touch screen gives it. */
+    private void drag() {
+        View mapView = main.findViewById(R.id.map_mv);
+        int[] at = new int[2];
+        mapView.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(down, down + 50 * i, actions[i],
+                    at[0] + mapView.getWidth() / 2f + 40 * i, at[1] + mapView.getHeight() / 2f, 0);
+            event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            mapView.getViewRootImpl().dispatchInputEvent(event);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Search page, a chosen place back from it: returns the search page's intent. */
     private Intent choosePlace() throws Exception {
-        fix(39.9, 116.4);
         main.findViewById(R.id.search_temp_input_et).performClick();
         Intent search = AppStartTest.nextStartedActivity();
         PoiItem place = new PoiItem("B000A7BD6C", new LatLonPoint(39.92544, 116.39697), "景山公园", "景山西街44号");
@@ -110,9 +131,14 @@ public class NavigationFragmentTest {
 
     @Test
     public void fixThenChosenPlaceThenNavigation() throws Exception {
+        drag();
+        fix(39.9, 116.4);
+        // the drag stopped the following: the camera stays where the map started
+        assertEquals(39.904989, map.getCameraPosition().target.latitude, 1e-9);
         Intent search = choosePlace();
 
         assertEquals(POISearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("010", search.getStringExtra("city"));
         // the car marker at the fix, then the place's marker
         assertMarkersAt(39.9, 39.92544);
         assertEquals(39.92544, map.getCameraPosition().target.latitude, 1e-9);
@@ -128,6 +154,7 @@ public class NavigationFragmentTest {
 
     @Test
     public void gpsOffDialogAndBackToSearch() throws Exception {
+        fix(39.9, 116.4);
         choosePlace();
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
@@ -145,7 +172,10 @@ public class NavigationFragmentTest {
         shadowOf(main).receiveResult(settings, 0, null);
         assertNavigationToPlace(AppStartTest.nextStartedActivity());
 
-        main.findViewById(R.id.search_temp_back).performClick();
+        // the back key after a touch (touch mode) clears the place as the back button does
+        drag();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(0, map.getMapScreenMarkers().size());
         assertEquals(View.GONE, main.findViewById(R.id.search_float_rl).getVisibility());
         assertEquals(POISearchActivity.class.getName(), AppStartTest.nextStartedActivity().getComponent().getClassName());

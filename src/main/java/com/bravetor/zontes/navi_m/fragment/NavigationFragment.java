@@ -168,6 +168,7 @@ public class NavigationFragment extends BaseFragment implements
         getView().setFocusable(true);
         getView().setFocusableInTouchMode(true);
         getView().setOnKeyListener(this);
+        getView().requestFocus();
     }
 
     @Override

@@ -1,8 +1,11 @@
 // Stand-in for AMap's AMap: holds the camera, UI flags, listeners and the added overlays; draws nothing.
+// A drag on its MapView goes to the gesture listener (onDown, onScroll, onUp, then onMapStable) but
+// moves no camera.
 package com.amap.api.maps;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.amap.api.maps.model.AMapGestureListener;
 import com.amap.api.maps.model.CameraPosition;
@@ -29,6 +32,8 @@ public class AMap {
     private CameraPosition camera = new CameraPosition(new LatLng(39.904989, 116.405285), 10, 0, 0);
     private OnCameraChangeListener cameraChangeListener;
     private AMapGestureListener gestureListener;
+    private float lastX;
+    private float lastY;
 
     AMap() {
     }
@@ -83,6 +88,30 @@ public class AMap {
     public void clear() {
         markers.clear();
         circles.clear();
+    }
+
+    void onTouch(MotionEvent event) {
+        AMapGestureListener listener = gestureListener;
+        if (listener == null) {
+            return;
+        }
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                listener.onDown(event.getX(), event.getY());
+                break;
+            case MotionEvent.ACTION_MOVE:
+                // distance since the last event, as GestureDetector gives it
+                listener.onScroll(lastX - event.getX(), lastY - event.getY());
+                break;
+            case MotionEvent.ACTION_UP:
+                listener.onUp(event.getX(), event.getY());
+                listener.onMapStable();
+                break;
+            default:
+                break;
+        }
+        lastX = event.getX();
+        lastY = event.getY();
     }
 
     void cancelPending() {

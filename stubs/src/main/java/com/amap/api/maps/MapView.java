@@ -1,10 +1,12 @@
-// Stand-in for AMap's MapView: a plain coloured FrameLayout owning one AMap; draws no map.
+// Stand-in for AMap's MapView: a plain coloured FrameLayout owning one AMap; draws no map. Touches
+// go to the AMap, which hands a drag to its gesture listener.
 package com.amap.api.maps;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
@@ -32,6 +34,12 @@ public class MapView extends FrameLayout {
         if (map != null) {
             map.cancelPending();
         }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        getMap().onTouch(event);
+        return true;
     }
 
     public AMap getMap() {
