@@ -69,6 +69,10 @@ public class POISearchActivityTest {
     /** Picks the row and returns the place handed back; the page ends. */
     private PoiItem pick(int listId, int position) {
         shadowOf(list(listId)).performItemClick(position);
+        return picked();
+    }
+
+    private PoiItem picked() {
         assertEquals(1, shadowOf(page).getResultCode());
         PoiItem chosen = shadowOf(page).getResultIntent().getParcelableExtra("poiItem");
         controller.destroy();
@@ -103,7 +107,9 @@ public class POISearchActivityTest {
         open();
         assertEquals("故宫博物院 北京市-北京市-东城区-景山前街4号", row(R.id.search_history_lv, 0));
         assertEquals("天坛公园 北京市-北京市-东城区-天坛东里甲1号", row(R.id.search_history_lv, 1));
-        assertEquals("B000A81CB3", pick(R.id.search_history_lv, 1).getPoiId());
+        // the history row's navigation icon picks it as the row does
+        list(R.id.search_history_lv).getChildAt(1).findViewById(R.id.poi_search_to_navigation_ll).performClick();
+        assertEquals("B000A81CB3", picked().getPoiId());
         // the same place again moves up, not in twice
         open();
         assertEquals(2, list(R.id.search_history_lv).getCount());

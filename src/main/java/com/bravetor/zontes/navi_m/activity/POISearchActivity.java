@@ -108,6 +108,13 @@ public class POISearchActivity extends BaseActivity implements View.OnKeyListene
         searchResultListView.setAdapter(searchResultAdapter);
 
         searchHistoryAdapter = new POISearchHistoryAdapter(this);
+        searchHistoryAdapter.setInnerViewOnClickListener(new POISearchHistoryAdapter.InnerViewOnClickListener() {
+            @Override
+            public void click(int position, View item, View view) {
+                // 导航图标与点击该行相同
+                onItemClick(searchHistoryListView, item, position, position);
+            }
+        });
         searchHistoryListView.setAdapter(searchHistoryAdapter);
         searchHistoryDAO = new POISearchHistoryDAO();
         // Only the latest 10 history entries are shown; there is no paging of history here.
