@@ -1,15 +1,13 @@
 // Stand-in for AMap's AMapLocation: an Android Location plus AMap's error code/info. The city code is
-// that of the place nearest to the fix in the place table (system property "amap.places", as in
-// PoiSearch) instead of AMap's server.
+// that of the place nearest to the fix in the local place table (PlaceTable) instead of AMap's
+// server.
 package com.amap.api.location;
 
 import android.location.Location;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
+import com.amap.api.services.core.PlaceTable;
+
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 
 public class AMapLocation extends Location {
     public static final int ERROR_CODE_FAILURE_LOCATION_PERMISSION = 12;
@@ -45,16 +43,9 @@ public class AMapLocation extends Location {
         String cityCode = null;
         float nearest = Float.MAX_VALUE;
         float[] distance = new float[1];
-        String path = System.getProperty("amap.places", "stubs/places.txt");
-        try (BufferedReader in = new BufferedReader(
-                new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                // id, name, latitude, longitude, province, city, city code, district, address
-                String[] f = line.split("\t", -1);
-                if (line.startsWith("#") || f.length < 9) {
-                    continue;
-                }
+        try {
+            // id, name, latitude, longitude, province, city, city code, district, address
+            for (String[] f : PlaceTable.rows()) {
                 distanceBetween(getLatitude(), getLongitude(), Double.parseDouble(f[2]),
                         Double.parseDouble(f[3]), distance);
                 if (distance[0] < nearest) {

@@ -92,9 +92,6 @@ public class AMap {
 
     void onTouch(MotionEvent event) {
         AMapGestureListener listener = gestureListener;
-        if (listener == null) {
-            return;
-        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 listener.onDown(event.getX(), event.getY());

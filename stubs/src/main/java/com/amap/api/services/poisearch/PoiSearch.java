@@ -1,6 +1,5 @@
-// Stand-in for AMap's PoiSearch: keyword search over a local place table (system property
-// "amap.places", default "stubs/places.txt"; tab-separated UTF-8: id, name, latitude, longitude,
-// province, city, city code, district, address) instead of AMap's server.
+// Stand-in for AMap's PoiSearch: keyword search over the local place table (PlaceTable) instead
+// of AMap's server.
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -8,13 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PlaceTable;
 import com.amap.api.services.core.PoiItem;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -92,30 +88,21 @@ public class PoiSearch {
         int first = (query.pageNum - 1) * query.pageSize;
         ArrayList<PoiItem> page = new ArrayList<>();
         int matched = 0;
-        String path = System.getProperty("amap.places", "stubs/places.txt");
-        try (BufferedReader in = new BufferedReader(
-                new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (line.isEmpty() || line.startsWith("#")) {
-                    continue;
-                }
-                // id, name, latitude, longitude, province, city, city code, district, address
-                String[] f = line.split("\t", -1);
-                if (f.length < 9 || !f[1].toLowerCase(Locale.ROOT).contains(keyword)
-                        || (!city.isEmpty() && !city.equals(f[6]) && !city.equals(f[5]))) {
-                    continue;
-                }
-                if (matched++ < first || page.size() >= query.pageSize) {
-                    continue;
-                }
-                LatLonPoint point = new LatLonPoint(Double.parseDouble(f[2]), Double.parseDouble(f[3]));
-                PoiItem item = new PoiItem(f[0], point, f[1], f[8]);
-                item.setProvinceName(f[4]);
-                item.setCityName(f[5]);
-                item.setAdName(f[7]);
-                page.add(item);
+        // id, name, latitude, longitude, province, city, city code, district, address
+        for (String[] f : PlaceTable.rows()) {
+            if (!f[1].toLowerCase(Locale.ROOT).contains(keyword)
+                    || (!city.isEmpty() && !city.equals(f[6]) && !city.equals(f[5]))) {
+                continue;
             }
+            if (matched++ < first || page.size() >= query.pageSize) {
+                continue;
+            }
+            LatLonPoint point = new LatLonPoint(Double.parseDouble(f[2]), Double.parseDouble(f[3]));
+            PoiItem item = new PoiItem(f[0], point, f[1], f[8]);
+            item.setProvinceName(f[4]);
+            item.setCityName(f[5]);
+            item.setAdName(f[7]);
+            page.add(item);
         }
         return page;
     }
