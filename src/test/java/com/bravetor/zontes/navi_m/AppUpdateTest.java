@@ -3,6 +3,7 @@ package com.bravetor.zontes.navi_m;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,13 +28,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /**
  * The version check after the welcome video, against stubs/server/VersionServer.java started on
@@ -58,6 +62,18 @@ public class AppUpdateTest {
         Files.write(new File(folder, "release.properties").toPath(), release.getBytes(UTF_8));
     }
 
+    /** The dialog shown after the given one (null: after none), waited for up to 10 s. */
+    private static AlertDialog nextDialog(AlertDialog before) throws Exception {
+        AlertDialog dialog = before;
+        for (int i = 0; i < 200 && dialog == before; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        }
+        return dialog;
+    }
+
+    /** The release file comes with its length, then (chunked) without one. */
     @Test
     public void newerReleaseIsDownloadedAndInstalled() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -65,35 +81,67 @@ public class AppUpdateTest {
         byte[] apk = new byte[5000];
         for (int i = 0; i < apk.length; i++) apk[i] = (byte) i;
         Files.write(new File(folder, "navi_m-2.0.apk").toPath(), apk);
-        writeRelease(folder, "2", "2.0", "navi_m-2.0.apk");
+        File file = new File(app.getExternalCacheDir(), "navi_m-2.0.apk");
         Process server = startServer(folder);
-        ActivityController<CheckVersionActivity> check = null;
         try {
-            check = Robolectric.buildActivity(CheckVersionActivity.class).setup();
-            AlertDialog dialog = null;
-            for (int i = 0; i < 200 && dialog == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            }
-            assertEquals("发现新版本 V2.0", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
-            assertEquals("修复导航", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            for (String chunked : new String[]{"false", "true"}) {
+                writeRelease(folder, "2", "2.0", "navi_m-2.0.apk");
+                Files.write(new File(folder, "release.properties").toPath(),
+                        ("chunked=" + chunked + "\n").getBytes(UTF_8), StandardOpenOption.APPEND);
+                file.delete();
+                ShadowDialog.reset();
+                ActivityController<CheckVersionActivity> check = Robolectric.buildActivity(CheckVersionActivity.class).setup();
+                AlertDialog dialog = nextDialog(null);
+                assertEquals("发现新版本 V2.0", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+                assertEquals("修复导航", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Intent install = null;
-            for (int i = 0; i < 200 && install == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent next = shadowOf(app).getNextStartedActivity();
-                if (next != null && "android.intent.action.INSTALL_PACKAGE".equals(next.getAction())) install = next;
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                Intent install = null;
+                for (int i = 0; i < 200 && install == null; i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Intent next = shadowOf(app).getNextStartedActivity();
+                    if (next != null && "android.intent.action.INSTALL_PACKAGE".equals(next.getAction())) install = next;
+                }
+                assertArrayEquals(chunked, apk, Files.readAllBytes(file.toPath()));
+                assertEquals(chunked, FileProvider.getUriForFile(app, "com.bravetor.zontes.FileProvider", file), install.getData());
+                assertTrue(chunked, check.get().isFinishing());
+                check.destroy();
             }
-            File file = new File(app.getExternalCacheDir(), "navi_m-2.0.apk");
-            assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-            assertEquals(FileProvider.getUriForFile(app, "com.bravetor.zontes.FileProvider", file), install.getData());
-            assertTrue(check.get().isFinishing());
         } finally {
             server.destroy();
-            if (check != null) check.destroy();
+        }
+    }
+
+    /** A failed download closes its progress dialog; a check whose screen was left shows nothing after. */
+    @Test
+    public void failedDownloadAndLeftCheckLeaveNoDialog() throws Exception {
+        File folder = tmp.newFolder();
+        writeRelease(folder, "2", "2.0", "missing.apk");
+        Process server = startServer(folder);
+        try {
+            ActivityController<CheckVersionActivity> check = Robolectric.buildActivity(CheckVersionActivity.class).setup();
+            AlertDialog offer = nextDialog(null);
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AlertDialog progress = nextDialog(offer);
+            for (int i = 0; i < 200 && progress.isShowing(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(progress.isShowing());
+            check.destroy();
+
+            ShadowDialog.reset();
+            PausedExecutorService checkThread = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(checkThread);
+            check = Robolectric.buildActivity(CheckVersionActivity.class).setup();
+            check.get().onBackPressed();
+            checkThread.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowDialog.getLatestDialog());
+            check.destroy();
+        } finally {
+            server.destroy();
         }
     }
 

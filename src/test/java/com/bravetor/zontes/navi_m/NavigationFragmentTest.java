@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.amap.api.maps.AMap;
@@ -30,6 +31,7 @@ import com.amap.api.services.core.PoiItem;
 import com.bravetor.zontes.navi_m.activity.MainActivity;
 import com.bravetor.zontes.navi_m.activity.NavigationIndexActivity;
 import com.bravetor.zontes.navi_m.activity.POISearchActivity;
+import com.bravetor.zontes.navi_m.widgets.BottomTab;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,5 +183,17 @@ public class NavigationFragmentTest {
         assertEquals(POISearchActivity.class.getName(), AppStartTest.nextStartedActivity().getComponent().getClassName());
         fix(39.93, 116.43);
         assertMarkersAt(39.93);
+    }
+
+    @Test
+    public void viewMadeAgainIsBound() throws Exception {
+        // the map fragment's view is destroyed and made again, as when it comes back from the back stack
+        Fragment navigation = ((BottomTab) main.findViewById(R.id.navigation_bt)).getFragment();
+        main.getSupportFragmentManager().beginTransaction().detach(navigation).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(navigation).commitNow();
+        map = ((MapView) main.findViewById(R.id.map_mv)).getMap();
+        fix(39.9, 116.4);
+        assertMarkersAt(39.9);
+        assertEquals(POISearchActivity.class.getName(), choosePlace().getComponent().getClassName());
     }
 }

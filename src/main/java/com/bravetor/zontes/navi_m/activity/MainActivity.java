@@ -34,7 +34,6 @@ import com.bravetor.zontes.navi_m.fragment.DashboardFragment;
 import com.bravetor.zontes.navi_m.fragment.MineFragment;
 import com.bravetor.zontes.navi_m.fragment.NavigationFragment;
 import com.bravetor.zontes.navi_m.service.NaviMessageService;
-import com.bravetor.zontes.navi_m.utils.ThreadUtils;
 import com.bravetor.zontes.navi_m.widgets.BottomTab;
 import com.bravetor.zontes.navi_m.widgets.CustomViewPager;
 
@@ -75,6 +74,7 @@ public class MainActivity extends BaseActivity {
     public boolean isConnected = false;
     public boolean isMainScreen = true;
     private boolean appExit = false;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,8 @@ public class MainActivity extends BaseActivity {
         // there.
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferencesEditor = preferences.edit();
-        super.onCreate(savedInstanceState);
+        // No saved fragments are restored: initView adds the three tab fragments anew each time.
+        super.onCreate(null);
     }
 
     @Override
@@ -138,7 +139,7 @@ public class MainActivity extends BaseActivity {
         dashboardBottomTab.setOnClickListener(this);
         mineBottomTab.setOnClickListener(this);
 
-        ThreadUtils.getThreadPool().execute(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 navigationBottomTab.performClick();
@@ -240,7 +241,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setPhoneListener() {
-        PhoneStateListener phoneStateListener = new PhoneStateListener(){
+        phoneStateListener = new PhoneStateListener(){
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
@@ -250,7 +251,7 @@ public class MainActivity extends BaseActivity {
                     audioManager.setRouting( AudioManager.MODE_NORMAL,AudioManager.ROUTE_SPEAKER,AudioManager.ROUTE_EARPIECE );
                     audioManager.setMode( AudioManager.MODE_IN_CALL );     // 通话模式
                     audioManager.setBluetoothScoOn(true);
-                    audioManager.setMicrophoneMute(true);
+                    audioManager.setMicrophoneMute(false);
                     audioManager.setSpeakerphoneOn(false);
                     audioManager.setParameters("key1 = value1");
 
@@ -320,6 +321,8 @@ public class MainActivity extends BaseActivity {
         mBroadcastManager.unregisterBroadcastReceiver(broadcastReceiver);
         mBroadcastManager.unregisterBroadcastReceiver(deviceUpdateBroadcastReceiver);
         stopService(new Intent(this, NaviMessageService.class));
+        TelephonyManager telephonyManager = (TelephonyManager) getApplication().getSystemService(TELEPHONY_SERVICE);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override

@@ -402,7 +402,7 @@ public class NavigationIndexActivity extends CheckPermissionsActivity implements
             // read them with getStringExtra.
             naviDataIntent.putExtra("direction", "" + naviInfo.getIconType());
             naviDataIntent.putExtra("distance", "" + naviInfo.getCurStepRetainDistance());
-            localBroadcastManager.sendBroadcast(naviDataIntent);
+            localBroadcastManager.sendBroadcast(new Intent(naviDataIntent));
             int totalRemainDistance = naviInfo.getPathRetainDistance();
             int totalRemainTime = naviInfo.getPathRetainTime();
             String curRoadName = naviInfo.getCurrentRoadName();

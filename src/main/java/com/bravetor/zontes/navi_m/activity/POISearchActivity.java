@@ -375,7 +375,7 @@ public class POISearchActivity extends BaseActivity implements View.OnKeyListene
 
     /**
      * The loading spinner shown here is hidden in both the success and the failure callback. The
-     * page number changes before the request is sent.
+     * page number changes before the request is sent, and a failed load more takes it back.
      */
     public void toSearchPOI(Context context, int flag, String searchTip, String city) {
         showSearchLoading();
@@ -396,10 +396,12 @@ public class POISearchActivity extends BaseActivity implements View.OnKeyListene
                     @Override
                     public void onPoiSearchSuccess(List<PoiItem> list) {
                         // The flag is captured per call, so each response applies the replace or
-                        // append mode of the request that produced it.
-                        if (flag == POI_SEARCH_RELOAD) {
+                        // append mode of the request that produced it. A response to text that has
+                        // changed since is dropped.
+                        boolean current = searchTip.equals(searchInputEditView.getText().toString().trim());
+                        if (current && flag == POI_SEARCH_RELOAD) {
                             updatePoiSearchResultList(list);
-                        } else {
+                        } else if (current) {
                             loadMorePoiSearchResultList(list);
                         }
 
@@ -408,6 +410,10 @@ public class POISearchActivity extends BaseActivity implements View.OnKeyListene
 
                     @Override
                     public void onPoiSearchFail(int code) {
+                        // A failed page is asked for again by the next load more.
+                        if (flag == POI_SEARCH_MORE) {
+                            currentPoiPage--;
+                        }
                         hideSearchLoading();
                         LogUtils.e(TAG, "onPoiSearchFail: " + code);
                     }

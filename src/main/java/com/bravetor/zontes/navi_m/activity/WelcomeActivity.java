@@ -81,9 +81,8 @@ public class WelcomeActivity extends AppCompatActivity {
      * If no file exists afterwards, this throws, so playVideo is never given a missing path.
      */
     private File copyVideoFile() {
-        try {
-            FileOutputStream outputStream = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
-            InputStream inputStream = getResources().openRawResource(R.raw.welcome_tayo);
+        try (FileOutputStream outputStream = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
+             InputStream inputStream = getResources().openRawResource(R.raw.welcome_tayo)) {
             byte[] buffer = new byte[1024];
             int len;
             while ((len = inputStream.read(buffer)) != -1) {

@@ -47,12 +47,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // initView and initListener run only for the first view this instance creates. A view
-        // created again later is not passed through them.
-        if (!isViewInitiated) {
-            initView(view, savedInstanceState);
-            initListener(view, savedInstanceState);
-        }
+        // initView and initListener run for every view this instance creates, so a view created
+        // again after the fragment comes back is bound too.
+        initView(view, savedInstanceState);
+        initListener(view, savedInstanceState);
         isViewInitiated = true;
         toLoadData();
     }

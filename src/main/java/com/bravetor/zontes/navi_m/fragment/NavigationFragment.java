@@ -174,6 +174,7 @@ public class NavigationFragment extends BaseFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        mapView.onPause();
         //传感器暂停监听
         mOrientationListener.unregisterListener();
     }
@@ -233,9 +234,7 @@ public class NavigationFragment extends BaseFragment implements
     }
 
     private void initMap() {
-        if (aMap == null){
-            aMap = mapView.getMap();
-        }
+        aMap = mapView.getMap();
         // Applies the current zoom, which is the default of 16 when the map is first created.
         aMap.animateCamera(CameraUpdateFactory.zoomTo(zoomRank));
         //地图交互监听和缩放监听

@@ -58,7 +58,7 @@ public class NaviMessageService extends Service {
     private boolean isInNavi = false;
     private boolean isInDashboard = false;
     private boolean isFirstStart = true;
-    private boolean isDeviceConnected = false;
+    private volatile boolean isDeviceConnected = false;
     private boolean isFirstUpdateTime = true;
     
     @Override
@@ -130,7 +130,7 @@ public class NaviMessageService extends Service {
     /**
      * Polls once a second and listens only while the adapter is on and no device is connected. Any
      * IOException or interrupt ends the thread for good. A new one is started when the adapter
-     * turns on again.
+     * turns on again after that.
      */
     private class ServerThread extends Thread {
         
@@ -252,9 +252,9 @@ public class NaviMessageService extends Service {
     
     /**
      * Silently drops data while no device is connected. Write failures are only logged. This is
-     * called from the main thread and from pool threads.
+     * called from the main thread and from pool threads, one frame at a time.
      */
-    private void sendDataToDevice(byte[] data) {
+    private synchronized void sendDataToDevice(byte[] data) {
         
         if (!isDeviceConnected) {
             return;
@@ -617,12 +617,17 @@ public class NaviMessageService extends Service {
                     int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                     
                     // Rebroadcast as a headset state change. Only receivers holding the BLUETOOTH
-                    // permission get it.
+                    // permission get it. The system keeps this action to itself, so an app that
+                    // may not send it is refused and the service goes on.
                     Intent connectIntent = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
                     connectIntent.putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, preState);
                     connectIntent.putExtra(BluetoothProfile.EXTRA_STATE, state);
                     connectIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, bluetoothDevice);
-                    sendBroadcast(connectIntent, Manifest.permission.BLUETOOTH);
+                    try {
+                        sendBroadcast(connectIntent, Manifest.permission.BLUETOOTH);
+                    } catch (SecurityException e) {
+                        LogUtils.e(TAG, "CHANGE_BLUETOOTH: " + e.toString());
+                    }
                     break;
                 
                 //启动BIOS
@@ -719,7 +724,7 @@ public class NaviMessageService extends Service {
                         byte[] updateNameData = deviceName.getBytes();
                         byte[] nameData = new byte[updateNameData.length + 4];
                         nameData[0] = (byte) 0xAA;
-                        nameData[1] = (byte) ((updateNameData.length - 1) & 0xFF);
+                        nameData[1] = (byte) ((updateNameData.length + 3) & 0xFF);
                         nameData[2] = (byte) 0x03;
                         
                         //复制n个元素
@@ -749,9 +754,12 @@ public class NaviMessageService extends Service {
                     int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                     switch (bluetoothState) {
                         case BluetoothAdapter.STATE_ON:
-                            // A new server thread is needed because the previous one may have
-                            // ended with an IOException when the adapter went off.
-                            startNewServerThread();
+                            // A new server thread is needed when the previous one ended with an
+                            // IOException as the adapter went off. One still polling listens again
+                            // by itself.
+                            if (!mServerThread.isAlive()) {
+                                startNewServerThread();
+                            }
                             break;
                         case BluetoothAdapter.STATE_OFF:
                             sendHandlerMessage(100);

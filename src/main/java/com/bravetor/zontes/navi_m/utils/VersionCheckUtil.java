@@ -1,5 +1,6 @@
 package com.bravetor.zontes.navi_m.utils;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -103,6 +104,10 @@ public abstract class VersionCheckUtil {
         @Override
         protected void onPostExecute(String versionString) {
             super.onPostExecute(versionString);
+            // A screen left while the check ran gets no dialog and no next screen.
+            if (versionCheckUtil.mContext instanceof Activity && ((Activity) versionCheckUtil.mContext).isFinishing()) {
+                return;
+            }
             try {
                 long localVersionCode = versionCheckUtil.getVersionCode(versionCheckUtil.mContext);
                 JSONObject appVersionJson = new JSONObject(versionString);
@@ -246,6 +251,11 @@ public abstract class VersionCheckUtil {
                             }
                             os.write(buffer, 0, count);
                         }
+                        // With no length given, the download ends when the stream does.
+                        if (length < 0) {
+                            downloadEnd = true;
+                            downloadDialog.dismiss();
+                        }
 
                         if (downloadEnd) {
                             installApk();
@@ -253,8 +263,10 @@ public abstract class VersionCheckUtil {
 
                     } catch (MalformedURLException ex) {
                         ex.printStackTrace();
+                        downloadDialog.dismiss();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        downloadDialog.dismiss();
                     } finally {
                         if (is != null) {
                             try {

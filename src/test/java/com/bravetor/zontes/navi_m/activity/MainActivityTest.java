@@ -14,12 +14,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bravetor.zontes.navi_m.R;
@@ -44,14 +47,10 @@ public class MainActivityTest {
 
     private static final String ACTION = "com.bravetor.nav_m.broadcast.";
 
-    /** Starts MainActivity and waits for the pool thread's click on the navigation tab. */
-    public static ActivityController<MainActivity> start() throws InterruptedException {
+    /** Starts MainActivity, which opens on the navigation tab. */
+    public static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         BottomTab navigation = controller.get().findViewById(R.id.navigation_bt);
-        for (int i = 0; i < 100 && !navigation.isSelect(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertTrue(navigation.isSelect());
         assertTrue(navigation.getFragment().isVisible());
         return controller;
@@ -60,6 +59,15 @@ public class MainActivityTest {
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A call goes off-hook; Robolectric's AudioManager refuses the listener's last setting, "key1 = value1". */
+    private static void offHook(TelephonyManager phone) {
+        try {
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        } catch (IllegalArgumentException expected) {
+        }
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
 
     private static void setLogin(int value) {
@@ -141,5 +149,29 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
 
         controller.destroy();
+    }
+
+    @Test
+    public void callKeepsTheMicrophoneOnAndRecreateOrDestroyLeavesNoCopy() {
+        ActivityController<MainActivity> controller = start();
+        Application app = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        offHook(phone);
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertFalse(audio.isMicrophoneMute());
+
+        // a screen made again (as after the process was restored) holds one fragment per tab
+        controller.recreate();
+        int tabFragments = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.main_frame_layout) tabFragments++;
+        }
+        assertEquals(3, tabFragments);
+
+        controller.destroy();
+        audio.setMode(AudioManager.MODE_NORMAL);
+        offHook(phone);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 }

@@ -147,6 +147,9 @@ public class NaviMessageServiceTest {
 
             send(new Intent(ACTION + "CHANGE_DEVICE_NAME").putExtra("name", "  "));
             assertEquals("修改失败，新名称不能为空", ShadowToast.getTextOfLatestToast());
+            send(new Intent(ACTION + "CHANGE_DEVICE_NAME").putExtra("name", "ZT"));
+            byte[] name = read(socket, 6);
+            assertArrayEquals(bytes(0xAA, 0x05, 0x03, 'Z', 'T', CRC8Utils.calcCRC8(name, 0, 5)), name);
 
             // The instrument sends a frame with a wrong CRC and goes away: once the thread that
             // wrote to the pipe has ended, the app's next read fails as on a lost link.
