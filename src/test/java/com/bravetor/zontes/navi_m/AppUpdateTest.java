@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bravetor.zontes.navi_m.service.NaviMessageServiceTest.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -62,15 +63,10 @@ public class AppUpdateTest {
         Files.write(new File(folder, "release.properties").toPath(), release.getBytes(UTF_8));
     }
 
-    /** The dialog shown after the given one (null: after none), waited for up to 10 s. */
+    /** The dialog shown after the given one (null: after none). */
     private static AlertDialog nextDialog(AlertDialog before) throws Exception {
-        AlertDialog dialog = before;
-        for (int i = 0; i < 200 && dialog == before; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        }
-        return dialog;
+        idleUntil(() -> ShadowDialog.getLatestDialog() != before);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The release file comes with its length, then (chunked) without one. */
@@ -124,10 +120,7 @@ public class AppUpdateTest {
             AlertDialog offer = nextDialog(null);
             offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AlertDialog progress = nextDialog(offer);
-            for (int i = 0; i < 200 && progress.isShowing(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> !progress.isShowing());
             assertFalse(progress.isShowing());
             check.destroy();
 

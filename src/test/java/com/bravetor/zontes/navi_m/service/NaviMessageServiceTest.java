@@ -37,7 +37,7 @@ public class NaviMessageServiceTest {
         BroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterAllBroadcastReceiver();
     }
 
-    static void idleUntil(Callable<Boolean> check) throws Exception {
+    public static void idleUntil(Callable<Boolean> check) throws Exception {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (check.call()) return;
