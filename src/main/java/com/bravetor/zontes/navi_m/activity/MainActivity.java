@@ -28,6 +28,7 @@ import com.bravetor.zontes.navi_m.R;
 import com.bravetor.zontes.navi_m.base.BaseActivity;
 import com.bravetor.zontes.navi_m.bean.User;
 import com.bravetor.zontes.navi_m.broadcast.BroadcastManager;
+import com.bravetor.zontes.navi_m.config.BroadcastConstants;
 import com.bravetor.zontes.navi_m.config.URLConstants;
 import com.bravetor.zontes.navi_m.dao.UserDAO;
 import com.bravetor.zontes.navi_m.fragment.DashboardFragment;
@@ -289,7 +290,7 @@ public class MainActivity extends BaseActivity {
         // Starts the device data stream, hides the tab bar and forces landscape fullscreen.
         // exitDashboardFragment undoes each of these steps.
         isMainScreen = false;
-        localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.START_RECEIVE_DATA_FROM_DEVICE"));
+        localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.START_RECEIVE_DATA_FROM_DEVICE));
         bottomTabLinearLayout.setVisibility(View.GONE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -297,7 +298,7 @@ public class MainActivity extends BaseActivity {
 
     private void exitDashboardFragment() {
         isMainScreen = true;
-        localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.STOP_RECEIVE_DATA_FROM_DEVICE"));
+        localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.STOP_RECEIVE_DATA_FROM_DEVICE));
         bottomTabLinearLayout.setVisibility(View.VISIBLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -316,8 +317,8 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         // These are sent whether or not the dashboard was entered. They go out before the
         // receivers are unregistered and the service is stopped.
-        localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.STOP_RECEIVE_DATA_FROM_DEVICE"));
-        localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.EXIT_NAVIGATION"));
+        localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.STOP_RECEIVE_DATA_FROM_DEVICE));
+        localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.EXIT_NAVIGATION));
         mBroadcastManager.unregisterBroadcastReceiver(broadcastReceiver);
         mBroadcastManager.unregisterBroadcastReceiver(deviceUpdateBroadcastReceiver);
         stopService(new Intent(this, NaviMessageService.class));
@@ -344,10 +345,10 @@ public class MainActivity extends BaseActivity {
             }
 
             switch (action){
-                case "com.bravetor.nav_m.broadcast.DEVICE_DISCONNECTED":
+                case BroadcastConstants.DEVICE_DISCONNECTED:
                     isConnected = false;
                     break;
-                case "com.bravetor.nav_m.broadcast.DEVICE_IS_CONNECTED":
+                case BroadcastConstants.DEVICE_IS_CONNECTED:
                     isConnected = true;
                     break;
             }
@@ -374,13 +375,13 @@ public class MainActivity extends BaseActivity {
             }
 
             switch (action) {
-                case "com.bravetor.nav_m.broadcast.GET_DEVICE_VERSION":
+                case BroadcastConstants.GET_DEVICE_VERSION:
                     deviceUpdateDialog = new AlertDialog.Builder(MainActivity.this)
                             .setMessage("正在检查更新...").create();
                     deviceUpdateDialog.setCancelable(false);
                     deviceUpdateDialog.show();
                     break;
-                case "com.bravetor.nav_m.broadcast.DEVICE_VERSION":
+                case BroadcastConstants.DEVICE_VERSION:
 
                     String version = intent.getStringExtra("versionData");
                     // This dismisses the "checking" dialog opened by GET_DEVICE_VERSION.
@@ -394,7 +395,7 @@ public class MainActivity extends BaseActivity {
                                     // The upgrade button sends LAUNCH_BIOS, which the case below
                                     // turns into the progress dialog.
                                     localBroadcastManager
-                                            .sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.LAUNCH_BIOS"));
+                                            .sendBroadcast(new Intent(BroadcastConstants.LAUNCH_BIOS));
                                     dialog.dismiss();
                                 }
                             })
@@ -406,7 +407,7 @@ public class MainActivity extends BaseActivity {
                             }).setCancelable(false).create();
                     deviceUpdateDialog.show();
                     break;
-                case "com.bravetor.nav_m.broadcast.LAUNCH_BIOS":
+                case BroadcastConstants.LAUNCH_BIOS:
                     // The progress bar and close button captured here are used by the later update
                     // steps.
                     View dialogView = LayoutInflater.from(MainActivity.this).inflate(R.layout.progress_download, null);
@@ -429,13 +430,13 @@ public class MainActivity extends BaseActivity {
                     dialogPositionButton = deviceUpdateDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     dialogPositionButton.setEnabled(false);
                     break;
-                case "com.bravetor.nav_m.broadcast.BIOS_READY":
+                case BroadcastConstants.BIOS_READY:
                         deviceUpdateDialog.setMessage("STEP 2: 等待擦除完成");
                     break;
-                case "com.bravetor.nav_m.broadcast.ERASE_FLASH_READY":
+                case BroadcastConstants.ERASE_FLASH_READY:
                         deviceUpdateDialog.setMessage("STEP 3: 正在烧写程序");
                     break;
-                case "com.bravetor.nav_m.broadcast.DEVICE_UPDATING":
+                case BroadcastConstants.DEVICE_UPDATING:
                     // The progress extra is a percentage and defaults to 0; for example, 42 shows
                     // "已完成42%" and sets the bar to 42.
                     int progress = intent.getIntExtra("progress", 0);
@@ -443,7 +444,7 @@ public class MainActivity extends BaseActivity {
                             .setMessage("STEP 3: 正在烧写程序，请勿关闭程序，并保持前台运行，已完成" + progress+"%");
                     deviceUpdateProgressBar.setProgress(progress);
                     break;
-                case "com.bravetor.nav_m.broadcast.DEVICE_UPDATE_FINISH":
+                case BroadcastConstants.DEVICE_UPDATE_FINISH:
                     deviceUpdateDialog.setMessage("STEP 4: 升级完成");
                     dialogPositionButton.setEnabled(true);
                     break;

@@ -33,6 +33,7 @@ import com.amap.api.navi.model.AimLessModeStat;
 import com.amap.api.navi.model.NaviInfo;
 import com.autonavi.tbt.TrafficFacilityInfo;
 import com.bravetor.zontes.navi_m.R;
+import com.bravetor.zontes.navi_m.config.BroadcastConstants;
 import com.bravetor.zontes.navi_m.service.LocationForegroundService;
 import com.bravetor.zontes.navi_m.utils.DeviceUtils;
 import com.bravetor.zontes.navi_m.utils.LogUtils;
@@ -160,7 +161,7 @@ public class NavigationIndexActivity extends CheckPermissionsActivity implements
                 } catch (InterruptedException e) {
                     LogUtils.e(TAG, "onArriveDestination.run: " + e.toString());
                 } finally {
-                    localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.EXIT_NAVIGATION"));
+                    localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.EXIT_NAVIGATION));
                 }
             }
         });
@@ -168,7 +169,7 @@ public class NavigationIndexActivity extends CheckPermissionsActivity implements
 
     @Override
     public void onStartNavi(int i) {
-        localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.START_NAVIGATION"));
+        localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.START_NAVIGATION));
     }
 
     @Override
@@ -177,9 +178,9 @@ public class NavigationIndexActivity extends CheckPermissionsActivity implements
         // activity. Code 2 broadcasts EXIT_NAVIGATION_PAGE and finishes it. Any other value is
         // ignored.
         if (i == 1) {
-            localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.EXIT_NAVIGATION"));
+            localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.EXIT_NAVIGATION));
         } else if (i == 2) {
-            localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.EXIT_NAVIGATION_PAGE"));
+            localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.EXIT_NAVIGATION_PAGE));
             finish();
         }
     }
@@ -397,7 +398,7 @@ public class NavigationIndexActivity extends CheckPermissionsActivity implements
         @Override
         public void onNaviInfoUpdate(NaviInfo naviInfo) {
             // The action is set on every call because the intent is a shared field.
-            naviDataIntent.setAction("com.bravetor.nav_m.broadcast.SEND_NAVIGATION_DATA_TO_DEVICE");
+            naviDataIntent.setAction(BroadcastConstants.SEND_NAVIGATION_DATA_TO_DEVICE);
             // Both values are sent as String extras through "" + concatenation, so receivers must
             // read them with getStringExtra.
             naviDataIntent.putExtra("direction", "" + naviInfo.getIconType());

@@ -15,6 +15,7 @@ import com.bravetor.zontes.navi_m.R;
 import com.bravetor.zontes.navi_m.activity.MainActivity;
 import com.bravetor.zontes.navi_m.base.BaseFragment;
 import com.bravetor.zontes.navi_m.broadcast.BroadcastManager;
+import com.bravetor.zontes.navi_m.config.BroadcastConstants;
 
 import org.json.JSONObject;
 
@@ -98,7 +99,7 @@ public class DashboardItemFragment extends BaseFragment {
     private class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.bravetor.nav_m.broadcast.DASHBOARD_DATA".equals(intent.getAction())){
+            if (BroadcastConstants.DASHBOARD_DATA.equals(intent.getAction())){
                 // 数据作为JS字符串字面量传入，防止脚本注入
                 String data = String.valueOf(intent.getStringExtra("data"));
                 mWebView.loadUrl("javascript:getString("+JSONObject.quote(data)+")");

@@ -19,6 +19,7 @@ import com.bravetor.zontes.navi_m.R;
 import com.bravetor.zontes.navi_m.activity.MainActivity;
 import com.bravetor.zontes.navi_m.base.BaseFragment;
 import com.bravetor.zontes.navi_m.bean.User;
+import com.bravetor.zontes.navi_m.config.BroadcastConstants;
 import com.bravetor.zontes.navi_m.config.URLConstants;
 import com.bravetor.zontes.navi_m.utils.LogUtils;
 import com.bravetor.zontes.navi_m.widgets.CustomViewPager;
@@ -222,7 +223,7 @@ public class MineFragment extends BaseFragment {
         @JavascriptInterface
         public void ChangeName(String name){
             if(!"".equals(name) && name.length() < 16){
-                Intent intent = new Intent("com.bravetor.nav_m.broadcast.CHANGE_DEVICE_NAME");
+                Intent intent = new Intent(BroadcastConstants.CHANGE_DEVICE_NAME);
                 intent.putExtra("name",name);
                 parentActivity.localBroadcastManager.sendBroadcast(intent);
             }else{

@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bravetor.zontes.navi_m.bean.Device;
 import com.bravetor.zontes.navi_m.broadcast.BroadcastManager;
 import com.bravetor.zontes.navi_m.config.BluetoothConstants;
+import com.bravetor.zontes.navi_m.config.BroadcastConstants;
 import com.bravetor.zontes.navi_m.config.InstructionConstants;
 import com.bravetor.zontes.navi_m.utils.CRC8Utils;
 import com.bravetor.zontes.navi_m.utils.LogUtils;
@@ -183,7 +184,7 @@ public class NaviMessageService extends Service {
                         // service's lifetime. After that, ACTION_TIME_TICK keeps the device clock
                         // in step each minute.
                         if (isFirstUpdateTime) {
-                            localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.UPDATE_DEVICE_TIME"));
+                            localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.UPDATE_DEVICE_TIME));
                             isFirstUpdateTime = false;
                         }
                     }
@@ -313,18 +314,18 @@ public class NaviMessageService extends Service {
                 // Bytes 6 and 7 form an unsigned big-endian 16-bit value. For example, 0x01, 0x2C
                 // gives 300. The extra is sent as "a,b,c,battery".
                 int batteryInfo = (data[6] << 8 & 0xFF00) + (data[7] & 0xFF);
-                intent.setAction("com.bravetor.nav_m.broadcast.DASHBOARD_DATA");
+                intent.setAction(BroadcastConstants.DASHBOARD_DATA);
                 intent.putExtra("data", dashboardInfo[0] + "," + dashboardInfo[1] + "," + dashboardInfo[2] + "," + batteryInfo);
                 
             } else if (compareArrayPrefix(InstructionConstants.PREFIX_DEVICE_VERSION, data)) {
                 
-                intent = new Intent("com.bravetor.nav_m.broadcast.DEVICE_VERSION");
+                intent = new Intent(BroadcastConstants.DEVICE_VERSION);
                 // The version text is the bytes between the two-byte prefix and the CRC.
                 intent.putExtra("versionData", new String(data, 2, data.length - 3));
                 
             } else if (Arrays.equals(InstructionConstants.BIOS_READY, data)) {
                 
-                intent.setAction("com.bravetor.nav_m.broadcast.BIOS_READY");
+                intent.setAction(BroadcastConstants.BIOS_READY);
                 
                 // The device answers the erase command with ERASE_FLASH_READY, which starts the
                 // transfer.
@@ -332,7 +333,7 @@ public class NaviMessageService extends Service {
                 
             } else if (Arrays.equals(InstructionConstants.ERASE_FLASH_READY, data)) {
                 
-                intent.setAction("com.bravetor.nav_m.broadcast.ERASE_FLASH_READY");
+                intent.setAction(BroadcastConstants.ERASE_FLASH_READY);
                 updateDevice(deviceUpdateFileUrl);
                 
             } else if (Arrays.equals(InstructionConstants.RECEIVE_DATA_ERROR, data)) {
@@ -342,7 +343,7 @@ public class NaviMessageService extends Service {
             localBroadcastManager.sendBroadcast(intent);
         } else {
             
-            Intent deviceDataErrorIntent = new Intent("com.bravetor.nav_m.broadcast.DEVICE_DATA_ERROR");
+            Intent deviceDataErrorIntent = new Intent(BroadcastConstants.DEVICE_DATA_ERROR);
             localBroadcastManager.sendBroadcast(deviceDataErrorIntent);
         }
     }
@@ -446,7 +447,7 @@ public class NaviMessageService extends Service {
                             
                             Thread.sleep(300);
                             
-                            intent.setAction("com.bravetor.nav_m.broadcast.DEVICE_UPDATING");
+                            intent.setAction(BroadcastConstants.DEVICE_UPDATING);
                             // Runs 0 up to 98*(n-1)/n. For 20 packets the last value is 93. The
                             // remainder packet then reports 98. The loop body never runs when
                             // totalPackets is 0, so the division cannot be by zero.
@@ -470,7 +471,7 @@ public class NaviMessageService extends Service {
                             
                             Thread.sleep(300);
                             
-                            intent.setAction("com.bravetor.nav_m.broadcast.DEVICE_UPDATING");
+                            intent.setAction(BroadcastConstants.DEVICE_UPDATING);
                             progress = 98;
                             intent.putExtra("progress", progress);
                             localBroadcastManager.sendBroadcast(intent);
@@ -528,7 +529,7 @@ public class NaviMessageService extends Service {
                             
                             Thread.sleep(300);
                             
-                            intent.setAction("com.bravetor.nav_m.broadcast.DEVICE_UPDATING");
+                            intent.setAction(BroadcastConstants.DEVICE_UPDATING);
                             // Only 98 or 99 can come out here. 100 is reported only by the
                             // remainder packet.
                             progress = i * 2 / secondTotalPackets + 98;
@@ -549,7 +550,7 @@ public class NaviMessageService extends Service {
                             
                             Thread.sleep(300);
                             
-                            intent.setAction("com.bravetor.nav_m.broadcast.DEVICE_UPDATING");
+                            intent.setAction(BroadcastConstants.DEVICE_UPDATING);
                             progress = 100;
                             intent.putExtra("progress", progress);
                             localBroadcastManager.sendBroadcast(intent);
@@ -558,21 +559,21 @@ public class NaviMessageService extends Service {
                         // Sent after both segments, so the device sees the end only once all data
                         // frames have gone out.
                         sendDataToDevice(InstructionConstants.DEVICE_UPDATE_FINISH);
-                        localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_FINISH"));
+                        localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.DEVICE_UPDATE_FINISH));
                     } else {
-                        Intent errorIntent = new Intent("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_ERROR");
-                        errorIntent.putExtra("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_ERROR_TYPE", 2001);
+                        Intent errorIntent = new Intent(BroadcastConstants.DEVICE_UPDATE_ERROR);
+                        errorIntent.putExtra(BroadcastConstants.DEVICE_UPDATE_ERROR_TYPE, BroadcastConstants.UPDATE_PACKAGE_ERROR);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     
                 } catch (FileNotFoundException e) {
-                    Intent intent = new Intent("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_ERROR");
-                    intent.putExtra("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_ERROR_TYPE", 2000);
+                    Intent intent = new Intent(BroadcastConstants.DEVICE_UPDATE_ERROR);
+                    intent.putExtra(BroadcastConstants.DEVICE_UPDATE_ERROR_TYPE, BroadcastConstants.UPDATE_PACKAGE_NO_EXIST);
                     localBroadcastManager.sendBroadcast(intent);
                     LogUtils.e(TAG, "updateDevice.run: " + e.toString());
                 } catch (IOException e) {
-                    Intent intent = new Intent("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_ERROR");
-                    intent.putExtra("com.bravetor.nav_m.broadcast.DEVICE_UPDATE_ERROR_TYPE", 2002);
+                    Intent intent = new Intent(BroadcastConstants.DEVICE_UPDATE_ERROR);
+                    intent.putExtra(BroadcastConstants.DEVICE_UPDATE_ERROR_TYPE, BroadcastConstants.UPDATE_PACKAGE_READ_ERROR);
                     localBroadcastManager.sendBroadcast(intent);
                     LogUtils.e(TAG, "updateDevice.run: " + e.toString());
                 } catch (InterruptedException e) {
@@ -610,7 +611,7 @@ public class NaviMessageService extends Service {
             switch (action) {
                 
                 //强制修改连接的蓝牙
-                case "com.bravetor.nav_m.broadcast.CHANGE_BLUETOOTH":
+                case BroadcastConstants.CHANGE_BLUETOOTH:
                     
                     BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     int preState = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothProfile.STATE_DISCONNECTED);
@@ -631,14 +632,14 @@ public class NaviMessageService extends Service {
                     break;
                 
                 //启动BIOS
-                case "com.bravetor.nav_m.broadcast.LAUNCH_BIOS":
+                case BroadcastConstants.LAUNCH_BIOS:
                     
                     sendDataToDevice(InstructionConstants.LAUNCH_BIOS);
                     
                     break;
                 
                 //更新设备时间
-                case "com.bravetor.nav_m.broadcast.UPDATE_DEVICE_TIME":
+                case BroadcastConstants.UPDATE_DEVICE_TIME:
                 case Intent.ACTION_TIME_TICK:
                     
                     // Hour 0 to 23 and minute 0 to 59 each fit in one byte. Byte 2 is the length,
@@ -661,14 +662,14 @@ public class NaviMessageService extends Service {
                     break;
                 
                 //开始导航
-                case "com.bravetor.nav_m.broadcast.START_NAVIGATION":
+                case BroadcastConstants.START_NAVIGATION:
                     
                     isInNavi = true;
                     sendDataToDevice(InstructionConstants.START_NAVIGATION);
                     break;
                 
                 //导航数据发送
-                case "com.bravetor.nav_m.broadcast.SEND_NAVIGATION_DATA_TO_DEVICE":
+                case BroadcastConstants.SEND_NAVIGATION_DATA_TO_DEVICE:
                     
                     // parseInt throws NumberFormatException if either extra is missing or not
                     // numeric.
@@ -696,7 +697,7 @@ public class NaviMessageService extends Service {
                     break;
                 
                 //退出导航
-                case "com.bravetor.nav_m.broadcast.EXIT_NAVIGATION":
+                case BroadcastConstants.EXIT_NAVIGATION:
                     
                     isInNavi = false;
                     
@@ -705,13 +706,13 @@ public class NaviMessageService extends Service {
                     break;
                 
                 //获取设备版本
-                case "com.bravetor.nav_m.broadcast.GET_DEVICE_VERSION":
+                case BroadcastConstants.GET_DEVICE_VERSION:
                     
                     sendDataToDevice(InstructionConstants.GET_DEVICE_VERSION);
                     break;
                 
                 //更新设备名称
-                case "com.bravetor.nav_m.broadcast.CHANGE_DEVICE_NAME":
+                case BroadcastConstants.CHANGE_DEVICE_NAME:
                     
                     String deviceName = intent.getStringExtra("name");
                     
@@ -737,14 +738,14 @@ public class NaviMessageService extends Service {
                     break;
                 
                 //停止数据上传
-                case "com.bravetor.nav_m.broadcast.STOP_RECEIVE_DATA_FROM_DEVICE":
+                case BroadcastConstants.STOP_RECEIVE_DATA_FROM_DEVICE:
                     
                     isInDashboard = false;
                     sendDataToDevice(InstructionConstants.STOP_RECEIVE_DATA_FROM_DEVICE);
                     break;
                 
                 //开始数据上传
-                case "com.bravetor.nav_m.broadcast.START_RECEIVE_DATA_FROM_DEVICE":
+                case BroadcastConstants.START_RECEIVE_DATA_FROM_DEVICE:
                     
                     isInDashboard = true;
                     sendDataToDevice(InstructionConstants.START_RECEIVE_DATA_FROM_DEVICE);
@@ -795,7 +796,7 @@ public class NaviMessageService extends Service {
                 case 101:
                     
                     service.isDeviceConnected = true;
-                    service.localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.DEVICE_IS_CONNECTED"));
+                    service.localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.DEVICE_IS_CONNECTED));
                     service.showShortToast("连接成功");
                     
                     // After a reconnect, resumes whichever stream was active before. Navigation
@@ -814,7 +815,7 @@ public class NaviMessageService extends Service {
                 case 100:
                     
                     service.isDeviceConnected = false;
-                    service.localBroadcastManager.sendBroadcast(new Intent("com.bravetor.nav_m.broadcast.DEVICE_DISCONNECTED"));
+                    service.localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.DEVICE_DISCONNECTED));
                     service.showShortToast("仪表未连接");
                     
                     break;
