@@ -23,6 +23,7 @@ import com.bravetor.zontes.navi_m.adapter.POISearchHistoryAdapter;
 import com.bravetor.zontes.navi_m.adapter.POISearchResultAdapter;
 import com.bravetor.zontes.navi_m.base.BaseActivity;
 import com.bravetor.zontes.navi_m.bean.PoiSearchHistory;
+import com.bravetor.zontes.navi_m.config.ActionConstants;
 import com.bravetor.zontes.navi_m.dao.POISearchHistoryDAO;
 import com.bravetor.zontes.navi_m.models.AMapPOISearch;
 import com.bravetor.zontes.navi_m.models.OnPOISearchListener;
@@ -34,8 +35,8 @@ import java.util.List;
 
 /**
  * Searches POIs by text within the city from the "city" extra and shows paged results or the
- * search history. The chosen PoiItem goes back under "poiItem" with result code 1; back returns
- * result code 3.
+ * search history. The chosen PoiItem goes back under "poiItem" with result code
+ * SHOW_SEARCH_RESULT; back returns EXIT_SEARCH_PAGE.
  */
 public class POISearchActivity extends BaseActivity implements View.OnKeyListener, AdapterView.OnItemClickListener {
     /**
@@ -279,7 +280,7 @@ public class POISearchActivity extends BaseActivity implements View.OnKeyListene
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtras(bundle);
-        setResult(1, intent);
+        setResult(ActionConstants.SHOW_SEARCH_RESULT, intent);
 
         // Every chosen item is saved to history, including picks made from the history list
         // itself.
@@ -289,7 +290,7 @@ public class POISearchActivity extends BaseActivity implements View.OnKeyListene
     }
 
     private void exitSearchPage() {
-        setResult(3, new Intent(POISearchActivity.this, MainActivity.class));
+        setResult(ActionConstants.EXIT_SEARCH_PAGE, new Intent(POISearchActivity.this, MainActivity.class));
         finish();
     }
 

@@ -42,6 +42,7 @@ import com.bravetor.zontes.navi_m.R;
 import com.bravetor.zontes.navi_m.activity.NavigationIndexActivity;
 import com.bravetor.zontes.navi_m.activity.POISearchActivity;
 import com.bravetor.zontes.navi_m.base.BaseFragment;
+import com.bravetor.zontes.navi_m.config.ActionConstants;
 import com.bravetor.zontes.navi_m.utils.DeviceUtils;
 import com.bravetor.zontes.navi_m.utils.LogUtils;
 import com.bravetor.zontes.navi_m.utils.OrientationListener;
@@ -203,7 +204,7 @@ public class NavigationFragment extends BaseFragment implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_SEARCH_POI:
-                if (resultCode == 1) {
+                if (resultCode == ActionConstants.SHOW_SEARCH_RESULT) {
                     isInSearch = true;
                     Bundle bundle = data.getExtras();
                     if (null != bundle){
@@ -215,7 +216,7 @@ public class NavigationFragment extends BaseFragment implements
                             LogUtils.e(TAG, "onActivityResult: " + e.toString());
                         }
                     }
-                } else if (resultCode == 3) {
+                } else if (resultCode == ActionConstants.EXIT_SEARCH_PAGE) {
                     //返回定位
                     isInSearch = false;
                 }
@@ -354,7 +355,7 @@ public class NavigationFragment extends BaseFragment implements
 
     private void intoSearchPage(){
         Intent it = new Intent(getAppActivity(), POISearchActivity.class);
-        it.putExtra("flag", 0);
+        it.putExtra("flag", ActionConstants.INTO_SEARCH_PAGE);
         it.putExtra("city", myCityCode);
         startActivityForResult(it, REQUEST_CODE_SEARCH_POI);
     }
@@ -366,7 +367,7 @@ public class NavigationFragment extends BaseFragment implements
         isFirstFix = true;
         mMarker = null;
         Intent backIntent = new Intent(getAppActivity(), POISearchActivity.class);
-        backIntent.putExtra("flag", 2);
+        backIntent.putExtra("flag", ActionConstants.BACK_SEARCH_PAGE);
         startActivityForResult(backIntent, REQUEST_CODE_SEARCH_POI);
         searchTempBackBtn.setVisibility(View.GONE);
         searchTempInputEditView.setText("");

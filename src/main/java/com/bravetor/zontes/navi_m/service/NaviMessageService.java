@@ -25,6 +25,7 @@ import com.bravetor.zontes.navi_m.broadcast.BroadcastManager;
 import com.bravetor.zontes.navi_m.config.BluetoothConstants;
 import com.bravetor.zontes.navi_m.config.BroadcastConstants;
 import com.bravetor.zontes.navi_m.config.InstructionConstants;
+import com.bravetor.zontes.navi_m.config.MessageConstants;
 import com.bravetor.zontes.navi_m.utils.CRC8Utils;
 import com.bravetor.zontes.navi_m.utils.LogUtils;
 import com.bravetor.zontes.navi_m.utils.ThreadUtils;
@@ -145,7 +146,7 @@ public class NaviMessageService extends Service {
                         if (isFirstStart) {
                             
                             // service started
-                            sendHandlerMessage(102);
+                            sendHandlerMessage(MessageConstants.DEVICE_CONNECTING);
                             
                             isFirstStart = false;
                         }
@@ -178,7 +179,7 @@ public class NaviMessageService extends Service {
                         mReadThread.start();
                         
                         // socket connected
-                        sendHandlerMessage(101);
+                        sendHandlerMessage(MessageConstants.DEVICE_IS_CONNECTED);
                         
                         // The time update is requested only after the first connection of this
                         // service's lifetime. After that, ACTION_TIME_TICK keeps the device clock
@@ -201,8 +202,8 @@ public class NaviMessageService extends Service {
     }
     
     /**
-     * Reads from the connected socket until it fails. The failure posts message 100, which clears
-     * isDeviceConnected so the server loop listens again.
+     * Reads from the connected socket until it fails. The failure posts DEVICE_DISCONNECTED, which
+     * clears isDeviceConnected so the server loop listens again.
      */
     private class ReadThread extends Thread {
         
@@ -236,7 +237,7 @@ public class NaviMessageService extends Service {
             } catch (IOException e) {
                 
                 // socket disconnected
-                sendHandlerMessage(100);
+                sendHandlerMessage(MessageConstants.DEVICE_DISCONNECTED);
                 
                 LogUtils.e(TAG, "ReadThread.run: " + e.toString());
             } finally {
@@ -763,7 +764,7 @@ public class NaviMessageService extends Service {
                             }
                             break;
                         case BluetoothAdapter.STATE_OFF:
-                            sendHandlerMessage(100);
+                            sendHandlerMessage(MessageConstants.DEVICE_DISCONNECTED);
                             break;
                         default:
                             break;
@@ -793,7 +794,7 @@ public class NaviMessageService extends Service {
             
             switch (msg.what) {
                 // socket connected
-                case 101:
+                case MessageConstants.DEVICE_IS_CONNECTED:
                     
                     service.isDeviceConnected = true;
                     service.localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.DEVICE_IS_CONNECTED));
@@ -812,7 +813,7 @@ public class NaviMessageService extends Service {
                     break;
                 
                 // socket disconnected
-                case 100:
+                case MessageConstants.DEVICE_DISCONNECTED:
                     
                     service.isDeviceConnected = false;
                     service.localBroadcastManager.sendBroadcast(new Intent(BroadcastConstants.DEVICE_DISCONNECTED));
