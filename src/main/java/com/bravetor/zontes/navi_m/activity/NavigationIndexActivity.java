@@ -100,7 +100,7 @@ public class NavigationIndexActivity extends CheckPermissionsActivity implements
                                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, getApplicationInfo().uid);
                                 startActivityForResult(intent, REQUEST_NOTIFICATION);
                             } else {
-                                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                                 intent.setData(uri);
                                 startActivityForResult(intent, REQUEST_NOTIFICATION);

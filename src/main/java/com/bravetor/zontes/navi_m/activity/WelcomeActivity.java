@@ -35,7 +35,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // FLAG_TRANSLUCENT_STATUS exists only from API 19, so older devices keep the normal status
         // bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

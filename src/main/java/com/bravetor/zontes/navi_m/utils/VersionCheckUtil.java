@@ -293,7 +293,7 @@ public abstract class VersionCheckUtil {
             if (!isInsideSaveDir(apkPath) || !apkPath.exists()) {
                 return;
             }
-            Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
+            Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
