@@ -40,7 +40,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
 
 
         // The video plays from app-private storage. The raw resource is copied there only when no

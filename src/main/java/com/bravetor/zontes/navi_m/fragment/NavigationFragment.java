@@ -124,19 +124,19 @@ public class NavigationFragment extends BaseFragment implements
     @Override
     public void initView(View view, Bundle savedInstanceState) {
         //初始化组件
-        mapView = (MapView) view.findViewById(R.id.map_mv);
+        mapView = view.findViewById(R.id.map_mv);
         // MapView needs its lifecycle calls forwarded, and onCreate comes first, before getMap in
         // initMap.
         mapView.onCreate(savedInstanceState);
-        searchTempBackBtn = (ImageButton) view.findViewById(R.id.search_temp_back);
-        searchTempInputEditView = (EditText) view.findViewById(R.id.search_temp_input_et);
-        compassBtn = (ImageButton) view.findViewById(R.id.compass_ib);
-        myLocationBtn = (ImageButton) view.findViewById(R.id.my_location_btn);
-        searchFloatWindowRl = (RelativeLayout) view.findViewById(R.id.search_float_rl);
-        searchFloatTitleTv = (TextView) view.findViewById(R.id.search_float_title_tv);
-        searchFloatDistanceTv = (TextView) view.findViewById(R.id.search_float_distance_tv);
-        searchFloatSummaryTv = (TextView) view.findViewById(R.id.search_float_poi_summary_tv);
-        searchFloatToNavigationBtn = (ImageButton) view.findViewById(R.id.search_float_to_navigation_ib);
+        searchTempBackBtn = view.findViewById(R.id.search_temp_back);
+        searchTempInputEditView = view.findViewById(R.id.search_temp_input_et);
+        compassBtn = view.findViewById(R.id.compass_ib);
+        myLocationBtn = view.findViewById(R.id.my_location_btn);
+        searchFloatWindowRl = view.findViewById(R.id.search_float_rl);
+        searchFloatTitleTv = view.findViewById(R.id.search_float_title_tv);
+        searchFloatDistanceTv = view.findViewById(R.id.search_float_distance_tv);
+        searchFloatSummaryTv = view.findViewById(R.id.search_float_poi_summary_tv);
+        searchFloatToNavigationBtn = view.findViewById(R.id.search_float_to_navigation_ib);
         //地图初始化
         initMap();
     }

@@ -384,10 +384,10 @@ public class NaviMessageService extends Service {
                         // Bytes 4 to 7 of the size block are the segment length, little-endian.
                         // For example, 10 27 00 00 gives 0x00002710 = 10000. Bytes 0 to 3 are only
                         // forwarded to the device.
-                        int packetSize = (((int) byteSize[7] << 24) & 0xFF000000)
-                                | (((int) byteSize[6] << 16) & 0x00FF0000)
-                                | (((int) byteSize[5] << 8) & 0x0000FF00)
-                                | (((int) byteSize[4]) & 0x000000FF);
+                        int packetSize = ((byteSize[7] << 24) & 0xFF000000)
+                                | ((byteSize[6] << 16) & 0x00FF0000)
+                                | ((byteSize[5] << 8) & 0x0000FF00)
+                                | (byteSize[4] & 0x000000FF);
                         
                         // Throws IOException (error type 2002) when the length is negative, which
                         // happens when byteSize[7] has its top bit set, or exceeds the bytes the
@@ -481,10 +481,10 @@ public class NaviMessageService extends Service {
                         // second segment: same layout, progress 98..100
                         is.read(byteSize, 0, 8);
                         
-                        int secondPacketSize = (((int) byteSize[7] << 24) & 0xFF000000)
-                                | (((int) byteSize[6] << 16) & 0x00FF0000)
-                                | (((int) byteSize[5] << 8) & 0x0000FF00)
-                                | (((int) byteSize[4]) & 0x000000FF);
+                        int secondPacketSize = ((byteSize[7] << 24) & 0xFF000000)
+                                | ((byteSize[6] << 16) & 0x00FF0000)
+                                | ((byteSize[5] << 8) & 0x0000FF00)
+                                | (byteSize[4] & 0x000000FF);
                         
                         checkSegmentSize(secondPacketSize, is);
                         
