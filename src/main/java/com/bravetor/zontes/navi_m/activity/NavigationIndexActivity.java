@@ -404,9 +404,6 @@ public class NavigationIndexActivity extends CheckPermissionsActivity implements
             naviDataIntent.putExtra("direction", "" + naviInfo.getIconType());
             naviDataIntent.putExtra("distance", "" + naviInfo.getCurStepRetainDistance());
             localBroadcastManager.sendBroadcast(new Intent(naviDataIntent));
-            int totalRemainDistance = naviInfo.getPathRetainDistance();
-            int totalRemainTime = naviInfo.getPathRetainTime();
-            String curRoadName = naviInfo.getCurrentRoadName();
         }
 
         @Override

@@ -30,12 +30,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public abstract void initListener(Bundle savedInstanceState);
 
     public void showShortToast(String msg) {
-        Toast tos = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-        tos.show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     public void showLongToast(String msg) {
-        Toast tos = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-        tos.show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 }

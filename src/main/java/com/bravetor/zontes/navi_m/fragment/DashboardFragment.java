@@ -21,8 +21,7 @@ public class DashboardFragment extends BaseFragment {
 	private MainActivity parentActivity = null;
 
 	public static DashboardFragment getInstance() {
-		DashboardFragment fragment = new DashboardFragment();
-		return fragment;
+		return new DashboardFragment();
 	}
 
 

@@ -571,8 +571,7 @@ public class NavigationFragment extends BaseFragment implements
         @Override
         public void onCameraChange(CameraPosition cameraPosition) {
             //视角变换
-            float bearing = cameraPosition.bearing;
-            controlCompass(bearing);
+            controlCompass(cameraPosition.bearing);
         }
 
         @Override
