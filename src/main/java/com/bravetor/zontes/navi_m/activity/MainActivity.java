@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity {
 
         private AlertDialog deviceUpdateDialog;
         private ProgressBar deviceUpdateProgressBar;
-        private Button dialogPositionButton;
+        private Button dialogPositiveButton;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -427,8 +427,8 @@ public class MainActivity extends BaseActivity {
                     deviceUpdateDialog.show();
                     // AlertDialog only has its buttons after show(), so the lookup must follow it.
                     // The close button stays disabled until DEVICE_UPDATE_FINISH.
-                    dialogPositionButton = deviceUpdateDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                    dialogPositionButton.setEnabled(false);
+                    dialogPositiveButton = deviceUpdateDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    dialogPositiveButton.setEnabled(false);
                     break;
                 case BroadcastConstants.BIOS_READY:
                         deviceUpdateDialog.setMessage("STEP 2: 等待擦除完成");
@@ -446,7 +446,7 @@ public class MainActivity extends BaseActivity {
                     break;
                 case BroadcastConstants.DEVICE_UPDATE_FINISH:
                     deviceUpdateDialog.setMessage("STEP 4: 升级完成");
-                    dialogPositionButton.setEnabled(true);
+                    dialogPositiveButton.setEnabled(true);
                     break;
             }
         }

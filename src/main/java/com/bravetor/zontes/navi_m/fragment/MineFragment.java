@@ -255,8 +255,8 @@ public class MineFragment extends BaseFragment {
             List<User> userList = LitePal.where("id >= ?", "1").find(User.class);
             if(userList.size() == 1) {
                 try {
-                    User users = LitePal.find(User.class, 1);
-                    if (users.isSaved()) {
+                    User user = LitePal.find(User.class, 1);
+                    if (user.isSaved()) {
                         ContentValues values = new ContentValues();
                         values.put("shortName", "");
                         LitePal.update(User.class, values, 1);
