@@ -13,11 +13,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class PlaceTable {
+    private static List<String[]> loaded;
+
     private PlaceTable() {
     }
 
-    /** The table's rows, each split into its nine fields. */
-    public static List<String[]> rows() throws IOException {
+    /** The table's rows, each split into its nine fields; the file is read once, on first use. */
+    public static synchronized List<String[]> rows() throws IOException {
+        if (loaded != null) {
+            return loaded;
+        }
         List<String[]> rows = new ArrayList<>();
         String path = System.getProperty("amap.places", "stubs/places.txt");
         try (BufferedReader in = new BufferedReader(
@@ -30,6 +35,7 @@ public final class PlaceTable {
                 }
             }
         }
+        loaded = rows;
         return rows;
     }
 }
