@@ -2,8 +2,6 @@ package com.bravetor.zontes.navi_m.widgets;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -60,23 +58,5 @@ public class BottomTab extends AppCompatTextView {
         isSelect = false;
         setTextColor(UNSELECTED_TEXT_COLOR);
         setBackgroundColor(UNSELECTED_BACKGROUND_COLOR);
-    }
-
-    /**
-     * MainActivity clicks the first tab from a pool thread; such a click is handed to the main
-     * thread, since the click listener touches views and fragments.
-     */
-    @Override
-    public boolean performClick() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    BottomTab.super.performClick();
-                }
-            });
-            return true;
-        }
-        return super.performClick();
     }
 }
