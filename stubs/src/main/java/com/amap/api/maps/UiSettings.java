@@ -14,31 +14,15 @@ public class UiSettings {
         rotateGestures = enabled;
     }
 
-    public boolean isRotateGesturesEnabled() {
-        return rotateGestures;
-    }
-
     public void setTiltGesturesEnabled(boolean enabled) {
         tiltGestures = enabled;
-    }
-
-    public boolean isTiltGesturesEnabled() {
-        return tiltGestures;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
         zoomControls = enabled;
     }
 
-    public boolean isZoomControlsEnabled() {
-        return zoomControls;
-    }
-
     public void setScaleControlsEnabled(boolean enabled) {
         scaleControls = enabled;
-    }
-
-    public boolean isScaleControlsEnabled() {
-        return scaleControls;
     }
 }

@@ -20,8 +20,4 @@ public final class Marker {
     public void setRotateAngle(float rotateAngle) {
         this.rotateAngle = rotateAngle;
     }
-
-    public float getRotateAngle() {
-        return rotateAngle;
-    }
 }
